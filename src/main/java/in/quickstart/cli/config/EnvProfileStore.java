@@ -1,0 +1,54 @@
+package in.quickstart.cli.config;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+
+/**
+ * Keeps named profiles in a single JSON file under the user's home directory.
+ */
+public class EnvProfileStore {
+  private static final ObjectMapper MAPPER = new ObjectMapper().enable(SerializationFeature.INDENT_OUTPUT);
+
+  public Map<String, EnvProfile> load() {
+    Path path = configPath();
+    // A missing file simply means no profiles have been saved yet.
+    if (!Files.exists(path)) {
+      return new LinkedHashMap<>();
+    }
+    try {
+      return MAPPER.readValue(path.toFile(), new TypeReference<LinkedHashMap<String, EnvProfile>>() {});
+    } catch (IOException ignored) {
+      return new LinkedHashMap<>();
+    }
+  }
+
+  public Optional<EnvProfile> defaultProfile() {
+    // When several profiles are marked default, the first in file order wins; LinkedHashMap keeps
+    // that order.
+    return load().values().stream().filter(profile -> Boolean.TRUE.equals(profile.isDefault)).findFirst();
+  }
+
+  public Optional<EnvProfile> byName(String name) {
+    return Optional.ofNullable(load().get(name));
+  }
+
+  public void save(String name, EnvProfile profile) throws IOException {
+    Map<String, EnvProfile> profiles = load();
+    // Replaces any existing profile of the same name.
+    profiles.put(name, profile);
+    Files.createDirectories(configPath().getParent());
+    MAPPER.writeValue(configPath().toFile(), profiles);
+  }
+
+  private Path configPath() {
+    return Path.of(System.getProperty("user.home"), ".quickstart", "config.json");
+  }
+}
