@@ -1,0 +1,9 @@
+// Part of the SQL app template stand-in: the database settings from the profile.
+module.exports = {
+  dialect: '{{ dialect }}',
+  host: '{{ dbHost }}',
+  port: Number('{{ dbPort }}'),
+  user: '{{ dbUser }}',
+  password: '{{ dbUserPassword }}',
+  name: '{{ dbName }}',
+};
