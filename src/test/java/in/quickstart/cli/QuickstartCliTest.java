@@ -65,11 +65,11 @@ class QuickstartCliTest {
         String saved = Files.readString(home.resolve(".quickstart/config.json"));
         assertTrue(saved.contains("\"work\"") && saved.contains("\"isDefault\" : true"), saved);
 
-        QuickRun again = QuickRun.run(root, home, null, "\n\n\n\n", "new", "app", "my-api", "--template", APP_TEMPLATE);
+        QuickRun again = QuickRun.run(root, home, null, "\n\n\n\n", "new", "app", "my-api", "-n", "shop-api", "--template", APP_TEMPLATE);
         assertEquals(0, again.exitCode, again.stdout + again.stderr);
         assertFalse(again.stdout.contains("Select env") || again.stdout.contains("Name your environment"), again.stdout);
         Map<String, Object> second = JsonUtil.readMap(root.resolve("my-api/package.json"));
-        assertEquals("@acme-corp/my-api", second.get("name"));
+        assertEquals("@acme-corp/shop-api", second.get("name"));
         assertTrue(Files.readString(root.resolve("my-api/config/database.js")).contains("'s3cret'"));
     }
 

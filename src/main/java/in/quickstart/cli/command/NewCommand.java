@@ -78,7 +78,7 @@ public class NewCommand implements Callable<Integer> {
     @Option(names = "--db-user", paramLabel = "USER", description = "Database user.")
     private String dbUser;
 
-    @Option(names = "--db-user-passord", paramLabel = "PASSWORD", description = "Database user password.")
+    @Option(names = "--db-user-password", paramLabel = "PASSWORD", description = "Database user password.")
     private String dbUserPassword;
 
     @Option(names = "--db-name", paramLabel = "NAME", description = "Database name.")
@@ -125,9 +125,11 @@ public class NewCommand implements Callable<Integer> {
             // deletion in finally.
             boolean success = false;
             try {
-                String rawPackageName = prompt.ask("Enter package name", projectFolder, Validation::validPackageName);
-                // This replaces any packageName put in by buildContext. The scoped id is composed
-                // from values already in the context.
+                // The package name from the option, when given, is offered as the default instead
+                // of the folder name.
+                String rawPackageName = prompt.ask("Enter package name", String.valueOf(context.getOrDefault("packageName", projectFolder)), Validation::validPackageName);
+                // The answer replaces the packageName put in by buildContext. The scoped id is
+                // composed from values already in the context.
                 context.put("packageName", TemplateSpecifier.composeScopedPackageId(context, rawPackageName));
                 runStep("Initializing git", () -> commands.run(projectDir, "git", "init"));
                 runStep("Initializing npm", () -> commands.run(projectDir, "npm", "init", "-y"));
@@ -233,8 +235,8 @@ public class NewCommand implements Callable<Integer> {
         MapUtil.putIfPresent(context, "dbName", dbName);
         MapUtil.putIfPresent(context, "dbPort", dbPort);
         MapUtil.putIfPresent(context, "dialect", dialect);
-        // The package name from the option is kebab-cased. It is overwritten in call() by the
-        // prompted value.
+        // The package name from the option is kebab-cased. call() offers it as the default of the
+        // package name prompt.
         if (packageName != null) {
             context.put("packageName", CaseUtil.kebabCase(packageName));
         }

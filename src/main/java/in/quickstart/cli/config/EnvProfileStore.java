@@ -42,6 +42,10 @@ public class EnvProfileStore {
 
   public void save(String name, EnvProfile profile) throws IOException {
     Map<String, EnvProfile> profiles = load();
+    // A new default unmarks every other profile, so that defaultProfile() finds this one.
+    if (Boolean.TRUE.equals(profile.isDefault)) {
+      profiles.values().forEach(other -> other.isDefault = false);
+    }
     // Replaces any existing profile of the same name.
     profiles.put(name, profile);
     Files.createDirectories(configPath().getParent());
