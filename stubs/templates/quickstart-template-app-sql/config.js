@@ -1,4 +1,4 @@
-// Stand-in for the maker's SQL app template: the questions and hooks that quick runs.
+// Stand-in for the maker's SQL app template: the questions and hooks.
 const fs = require('fs');
 const path = require('path');
 
@@ -8,7 +8,6 @@ module.exports = {
     { type: 'list', name: 'orm', message: 'Query layer', choices: ['sequelize', 'knex', 'none'], default: 'sequelize' },
     { type: 'confirm', name: 'seed', message: 'Add seed data?', default: false },
   ],
-  // Derives the connection URL that the rendered files use.
   modifyConfig(context) {
     const { dialect, dbUser, dbHost, dbPort, dbName } = context;
     return { databaseUrl: `${dialect}://${dbUser}@${dbHost}:${dbPort}/${dbName}` };
@@ -16,7 +15,6 @@ module.exports = {
   modifyPackageJson(packageJson, context) {
     return { keywords: ['quickstart', context.orm] };
   },
-  // Writes the environment file that the start script loads.
   runTask(context, projectDir) {
     const env = `DATABASE_URL=${context.databaseUrl}\nDB_PASSWORD=${context.dbUserPassword}\n`;
     fs.writeFileSync(path.join(projectDir, '.env'), env);

@@ -1,10 +1,8 @@
-// {{ packageName }}, made by quick from the SQL app template stand-in.
+// {{ packageName }}, from the SQL app template stand-in.
 const pc = require('picocolors');
-const database = require('./config/database');
-const firstModule = require('./src/{{ moduleName }}');
+const db = require('./config/database');
+const first = require('./src/{{ moduleName }}');
 
 console.log(pc.bold('{{ packageName }}') + ' by {{ authorName }} for {{ companyName }}');
-console.log(`database: ${database.dialect} ${database.user}@${database.host}:${database.port}/${database.name}`);
-console.log(`from .env: ${process.env.DATABASE_URL}`);
-console.log(`module: ${firstModule.title} at ${firstModule.route} (${firstModule.service})`);
-console.log('query layer: {{ orm }}, seed data: {{ seed }}');
+console.log(`database: ${db.dialect} ${db.user}@${db.host}:${db.port}/${db.name}, .env: ${process.env.DATABASE_URL}`);
+console.log(`module: ${first.title} (${first.service}), query layer: {{ orm }}, seed data: {{ seed }}`);

@@ -1,6 +1,3 @@
-// {{ packageName }}, made by quick from the SQL deployment template stand-in.
-const target = {
-  company: '{{ companyName }}',
-  database: '{{ dialect }}://{{ dbUser }}@{{ dbHost }}:{{ dbPort }}/{{ dbName }}',
-};
-console.log('Deployment of {{ packageName }} by {{ authorName }}:', JSON.stringify(target));
+// {{ packageName }}, from the SQL deployment template stand-in.
+console.log('Deployment of {{ packageName }} by {{ authorName }} for {{ companyName }}:',
+  '{{ dialect }}://{{ dbUser }}@{{ dbHost }}:{{ dbPort }}/{{ dbName }}');

@@ -1,4 +1,4 @@
-// Part of the SQL app template stand-in: the database settings from the profile.
+// Part of the SQL app template stand-in.
 module.exports = {
   dialect: '{{ dialect }}',
   host: '{{ dbHost }}',

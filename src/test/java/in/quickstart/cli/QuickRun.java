@@ -1,7 +1,7 @@
 package in.quickstart.cli;
 
+import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Starts quick through QuickstartCli.main in its own JVM, as bin/quick does, with a working folder,
- * a HOME of its own and, where given, a folder of stand-in commands first on the PATH.
+ * Starts quick through QuickstartCli.main in its own JVM, as bin/quick does, with its own HOME and,
+ * where given, a folder of stand-in commands first on the PATH.
  */
 final class QuickRun {
     final int exitCode;
@@ -24,36 +24,26 @@ final class QuickRun {
     }
 
     static QuickRun run(Path workDir, Path home, Path binFirst, String stdin, String... args) throws IOException, InterruptedException {
-        List<String> command = new ArrayList<>(List.of(
-            Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-Duser.home=" + home,
-            "-cp", System.getProperty("java.class.path"),
-            QuickstartCli.class.getName()));
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), QuickstartCli.class.getName()));
         command.addAll(List.of(args));
-        ProcessBuilder builder = new ProcessBuilder(command).directory(workDir.toFile());
+        File out = workDir.resolve("out.txt").toFile();
+        File err = workDir.resolve("err.txt").toFile();
+        ProcessBuilder builder = new ProcessBuilder(command).directory(workDir.toFile()).redirectOutput(out).redirectError(err);
         builder.environment().put("HOME", home.toString());
         if (binFirst != null) {
             builder.environment().merge("PATH", binFirst.toString(), (path, first) -> first + ":" + path);
         }
-        Path out = Files.createTempFile(workDir, "out", ".txt");
-        Path err = Files.createTempFile(workDir, "err", ".txt");
-        builder.redirectOutput(out.toFile()).redirectError(err.toFile());
         Process process = builder.start();
-        process.getOutputStream().write(stdin.getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().write(stdin.getBytes());
         process.getOutputStream().close();
         if (!process.waitFor(5, TimeUnit.MINUTES)) {
             process.destroyForcibly();
-            throw new IOException("quick did not finish");
         }
-        QuickRun run = new QuickRun(process.exitValue(), Files.readString(out), Files.readString(err));
-        Files.delete(out);
-        Files.delete(err);
-        return run;
+        return new QuickRun(process.waitFor(), Files.readString(out.toPath()), Files.readString(err.toPath()));
     }
 
-    /**
-     * A HOME holding quick's @quickstart registry line, so no npm login runs, and a git identity.
-     */
+    // quick's registry line, so no npm login runs, and a git identity.
     static Path home(Path root) throws IOException {
         Path home = Files.createDirectories(root.resolve("home"));
         Files.writeString(home.resolve(".npmrc"), "@quickstart:registry=https://nexus.packages.example/repository/quick/\nfetch-retries=0\n");
@@ -61,21 +51,15 @@ final class QuickRun {
         return home;
     }
 
-    /**
-     * Saves a default profile as quick itself writes it, so that no environment prompt comes.
-     */
     static void defaultProfile(Path home) throws IOException {
         Path config = Files.createDirectories(home.resolve(".quickstart")).resolve("config.json");
         Files.writeString(config, "{\"ci\": {\"name\": \"ci\", \"companyName\": \"Acme\", \"authorName\": \"Jane Doe\","
             + " \"authorEmail\": \"jane@example.com\", \"scoped\": false, \"isDefault\": true}}");
     }
 
-    /**
-     * Writes a stand-in command into bin that appends its arguments to log, then runs the body.
-     */
+    // A command that logs its arguments, then runs the body.
     static void standIn(Path bin, String name, Path log, String body) throws IOException {
-        Files.createDirectories(bin);
-        Path script = bin.resolve(name);
+        Path script = Files.createDirectories(bin).resolve(name);
         Files.writeString(script, "#!/bin/sh\necho \"$*\" >> '" + log + "'\n" + body + "\n");
         script.toFile().setExecutable(true);
     }

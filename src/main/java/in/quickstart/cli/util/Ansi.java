@@ -26,9 +26,7 @@ public final class Ansi {
         return wrap("\u001B[31m", text);
     }
 
-    /**
-     * Starts green without a reset, so what the user types next is shown in green.
-     */
+    // No reset: what the user types next shows in green.
     public static String greenInput() {
         return "\u001B[32m";
     }

@@ -25,8 +25,7 @@ public final class CaseUtil {
         return words(value).stream().map(CaseUtil::capitalize).collect(Collectors.joining(" "));
     }
 
-    // Words are split at spaces, punctuation and changes from a lower-case letter or digit to an
-    // upper-case letter, so "My Shop", "my_shop" and "myShop" all give "my" and "shop".
+    // "My Shop", "my_shop" and "myShop" all give "my" and "shop".
     private static List<String> words(Object value) {
         String text = value == null ? "" : String.valueOf(value);
         String spaced = text.replaceAll("([\\p{Ll}\\p{N}])(\\p{Lu})", "$1 $2");

@@ -7,9 +7,6 @@ public final class MapUtil {
     private MapUtil() {
     }
 
-    /**
-     * Puts only a value that is there: null and blank strings leave the map as it was.
-     */
     public static void putIfPresent(Map<String, Object> map, String key, Object value) {
         if (value == null || (value instanceof String text && text.isBlank())) {
             return;
@@ -17,10 +14,7 @@ public final class MapUtil {
         map.put(key, value);
     }
 
-    /**
-     * Returns a new map: nested maps merge key by key, and any other value of patch replaces
-     * base's. Neither argument is changed.
-     */
+    // Nested maps merge key by key; any other value of patch replaces base's.
     @SuppressWarnings("unchecked")
     public static Map<String, Object> deepMerge(Map<String, Object> base, Map<String, Object> patch) {
         Map<String, Object> merged = new LinkedHashMap<>(base);

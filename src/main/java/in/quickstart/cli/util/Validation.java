@@ -4,7 +4,7 @@ import java.util.regex.Pattern;
 
 public final class Validation {
     private static final Pattern EMAIL = Pattern.compile("[^\\s@]+@[^\\s@]+\\.[^\\s@]+");
-    // npm's rules: lower case and URL-safe, not starting with "." or "_", optionally "@scope/name".
+    // npm's rules: lower case, URL-safe, no leading "." or "_", optionally "@scope/name".
     private static final Pattern PACKAGE_NAME = Pattern.compile("(@[a-z0-9~-][a-z0-9._~-]*/)?[a-z0-9~-][a-z0-9._~-]*");
     private static final int MAX_PACKAGE_NAME_LENGTH = 214;
 
