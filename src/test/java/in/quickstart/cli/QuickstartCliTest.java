@@ -57,7 +57,7 @@ class QuickstartCliTest {
         String saved = Files.readString(home.resolve(".quickstart/config.json"));
         assertTrue(saved.contains("\"work\"") && saved.contains("\"isDefault\" : true"), saved);
 
-        QuickRun again = QuickRun.run(root, home, null, "\n\n\n\n", "new", "app", "my-api", "-n", "shop-api", "--template", APP_TEMPLATE);
+        QuickRun again = QuickRun.run(root, home, null, "\n\n\n\n", "new", "app", "my-api", "-n", "shop-api", "--db-user-password", "pw", "--template", APP_TEMPLATE);
         assertEquals(0, again.exitCode, again.stdout + again.stderr);
         assertFalse(again.stdout.contains("Select env") || again.stdout.contains("Name your environment"), again.stdout);
         assertEquals("@acme-corp/shop-api", JsonUtil.readMap(root.resolve("my-api/package.json")).get("name"));

@@ -199,12 +199,12 @@ public class NewCommand implements Callable<Integer> {
         Map<String, EnvProfile> profiles = profileStore.load();
         Optional<EnvProfile> defaultProfile = profileStore.defaultProfile();
 
-        if (!newEnv && defaultProfile.isPresent() && (env == null || env.isBlank())) {
-            env = defaultProfile.get().name;
+        if ((newEnv || defaultProfile.isPresent()) && (env == null || env.isBlank())) {
+            env = newEnv ? "__new__" : defaultProfile.get().name;
         }
 
-        // Prompt again when env is blank or names no saved profile. The two sentinel values set by
-        // a choice below pass through unchanged.
+        // Prompt again when env is blank or names no saved profile. The two sentinel values, set by
+        // -e or a choice below, pass through unchanged.
         if (env == null || env.isBlank() || (!profiles.containsKey(env) && !env.equals("__new__") && !env.equals("__manual__"))) {
             List<String> choices = new ArrayList<>(profiles.keySet());
             choices.add("+ Create");

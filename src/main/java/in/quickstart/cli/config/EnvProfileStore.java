@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -25,8 +26,8 @@ public class EnvProfileStore {
     }
     try {
       return MAPPER.readValue(path.toFile(), new TypeReference<LinkedHashMap<String, EnvProfile>>() {});
-    } catch (IOException ignored) {
-      return new LinkedHashMap<>();
+    } catch (IOException exception) {
+      throw new UncheckedIOException("Could not read the saved environment profiles.", exception);
     }
   }
 

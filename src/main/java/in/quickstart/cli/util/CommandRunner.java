@@ -3,6 +3,8 @@ package in.quickstart.cli.util;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 public class CommandRunner {
     public void run(Path cwd, String... command) throws IOException, InterruptedException {
@@ -40,10 +42,9 @@ public class CommandRunner {
             builder.directory(cwd.toFile());
         }
         Process process = start(builder, command);
-        // Stdout is drained fully before stderr, so a child that fills the stderr pipe first can
-        // stall while stdout is still open.
+        CompletableFuture<List<String>> errors = CompletableFuture.supplyAsync(() -> process.errorReader().lines().toList());
         String stdout = new String(process.getInputStream().readAllBytes()).trim();
-        String stderr = new String(process.getErrorStream().readAllBytes()).trim();
+        String stderr = String.join("\n", errors.join()).trim();
         int exitCode = process.waitFor();
         if (exitCode != 0) {
             // Only stderr is appended, and only after paths and stack frames are stripped; an

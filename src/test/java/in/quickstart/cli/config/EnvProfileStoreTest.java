@@ -2,7 +2,9 @@ package in.quickstart.cli.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -10,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class EnvProfileStoreTest {
     @Test
-    void savingANewDefaultUnmarksTheOldOne(@TempDir Path home) throws Exception {
+    void savingANewDefaultUnmarksTheOldOneAndAnUnreadableFileIsKept(@TempDir Path home) throws Exception {
         String userHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
         try {
@@ -19,6 +21,9 @@ class EnvProfileStoreTest {
             store.save("home", profile("home"));
             assertEquals("home", store.defaultProfile().orElseThrow().name);
             assertNotEquals(Boolean.TRUE, store.byName("work").orElseThrow().isDefault);
+            Path config = Files.writeString(home.resolve(".quickstart/config.json"), "{");
+            assertThrows(RuntimeException.class, () -> store.save("new", profile("new")));
+            assertEquals("{", Files.readString(config));
         } finally {
             System.setProperty("user.home", userHome);
         }
