@@ -286,9 +286,7 @@ public class NewCommand implements Callable<Integer> {
             if (nameValue == null || String.valueOf(nameValue).isBlank()) {
                 continue;
             }
-            String questionName = String.valueOf(nameValue);
-            Object answer = askTemplateQuestion(question);
-            context.put(questionName, answer);
+            context.put(String.valueOf(nameValue), askTemplateQuestion(question));
         }
         return templateConfig.modifyConfig(installedTemplate, context);
     }
