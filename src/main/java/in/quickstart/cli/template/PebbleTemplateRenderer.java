@@ -48,10 +48,10 @@ public class PebbleTemplateRenderer {
   /**
    * Wraps a one-argument converter as a Pebble filter that takes no arguments.
    */
-  private record SimpleFilter(Renderer renderer) implements Filter {
+  private record SimpleFilter(Converter converter) implements Filter {
     @Override
     public Object apply(Object input, Map<String, Object> args, PebbleTemplate template, EvaluationContext self, int lineNumber) {
-      return renderer.render(input);
+      return converter.convert(input);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class PebbleTemplateRenderer {
   }
 
   @FunctionalInterface
-  private interface Renderer {
-    String render(Object value);
+  private interface Converter {
+    String convert(Object value);
   }
 }
